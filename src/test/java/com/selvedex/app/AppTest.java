@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -39,7 +40,6 @@ public class AppTest {
 
     private static final String URL = "https://example.com/airdrops/42";
     private static final long MINUTE = 60_000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
-    private static final String BIG_TEXT = "android.app.Notification$BigTextStyle";
 
     private final NotificationService service = Robolectric.setupService(NotificationService.class);
     private final NotificationManager manager = service.getSystemService(NotificationManager.class);
@@ -76,7 +76,8 @@ public class AppTest {
     @Test
     public void messageBecomesNotificationWithCountdownAndAction() {
         Notification notification = receive("title", "Airdrop", "body", "Claim it",
-                "action_text", "Claim", "action_url", URL, "deadline", deadline(DAY + 2 * HOUR + 3 * MINUTE));
+                "action_text", "Claim", "action_url", URL,
+                "deadline", deadline(DAY + 2 * HOUR + 3 * MINUTE));
         assertEquals("selvedex_notifications", notification.getChannelId());
         assertEquals("Airdrop", text(notification, Notification.EXTRA_TITLE));
         assertEquals("Claim it\n\n⏰ 1d 2h 3m", text(notification, Notification.EXTRA_TEXT));
@@ -115,7 +116,8 @@ public class AppTest {
     @Test
     public void manifestRegistersServiceAndLauncher() {
         PackageManager packages = service.getPackageManager();
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(service.getPackageName());
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(service.getPackageName());
         assertEquals(NotificationService.class.getName(),
                 packages.queryIntentServices(event, 0).get(0).serviceInfo.name);
         assertEquals(MainActivity.class.getName(), packages
@@ -133,7 +135,8 @@ public class AppTest {
                 {"2026-12-20T18:00:00Z", "B"},
         };
         for (String[] c : cases) {
-            assertEquals(c[1], text(receive("title", "T", "body", "B", "deadline", c[0]), Notification.EXTRA_TEXT));
+            Notification notification = receive("title", "T", "body", "B", "deadline", c[0]);
+            assertEquals(c[1], text(notification, Notification.EXTRA_TEXT));
         }
     }
 
@@ -160,12 +163,13 @@ public class AppTest {
             server.stop(0);
         }
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        Notification plain = receive("title", "T", "body", "B", "image", "http://127.0.0.1:" + closedPort + "/a.png");
+        Notification plain = receive("title", "T", "body", "B",
+                "image", "http://127.0.0.1:" + closedPort + "/a.png");
         assertNull(plain.getLargeIcon());
-        assertEquals(BIG_TEXT, text(plain, Notification.EXTRA_TEMPLATE));
+        assertEquals("android.app.Notification$BigTextStyle", text(plain, Notification.EXTRA_TEMPLATE));
     }
 
     @Test
