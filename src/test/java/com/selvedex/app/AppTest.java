@@ -169,7 +169,8 @@ public class AppTest {
         Notification plain = receive("title", "T", "body", "B",
                 "image", "http://127.0.0.1:" + closedPort + "/a.png");
         assertNull(plain.getLargeIcon());
-        assertEquals("android.app.Notification$BigTextStyle", text(plain, Notification.EXTRA_TEMPLATE));
+        assertEquals("android.app.Notification$BigTextStyle",
+                text(plain, Notification.EXTRA_TEMPLATE));
     }
 
     @Test
