@@ -126,9 +126,10 @@ public class NotificationService extends FirebaseMessagingService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 keeps this PendingIntent separate from the action button's code 1. Each
-        // one fires only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // The notification id doubles as request code, so each notification gets its own
+        // PendingIntents (id for the tap, id + 1 for the action button). Each fires only once.
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build notification with rich style
@@ -173,33 +174,37 @@ public class NotificationService extends FirebaseMessagingService {
             actionIntent.putExtra("notification_url", actionUrl);
             actionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 1,
+            PendingIntent actionPendingIntent = PendingIntent.getActivity(this, notificationId + 1,
                     actionIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.addAction(android.R.drawable.ic_menu_view, actionText, actionPendingIntent);
         }
 
         // Show notification
-        NotificationManagerCompat.from(this).notify((int) System.currentTimeMillis(), builder.build());
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build());
     }
 
     private Bitmap getBitmapFromURL(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            // A null result from undecodable data makes the caller skip the image.
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            connection.disconnect();
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                // A null result from undecodable data makes the caller skip the image.
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             Log.e("FCM", "Error downloading image: " + e.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

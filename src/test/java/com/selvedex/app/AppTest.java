@@ -97,6 +97,8 @@ public class AppTest {
         Notification withUrl = receive("title", "T", "body", "B", "action_url", URL);
         assertEquals(URL, loadedUrl(shadowOf(withUrl.contentIntent).getSavedIntent()));
         assertNull(loadedUrl(new Intent(service, MainActivity.class)));
+        Notification later = receive("title", "T", "body", "B", "action_url", URL + "/next");
+        assertEquals(URL + "/next", loadedUrl(shadowOf(later.contentIntent).getSavedIntent()));
     }
 
     @Test
