@@ -108,7 +108,6 @@ public class NotificationService extends FirebaseMessagingService {
             String deadline) {
 
         // Add countdown to body if deadline exists
-        String finalTitle = title;
         String finalBody = body;
 
         if (deadline != null && !deadline.isEmpty()) {
@@ -135,7 +134,7 @@ public class NotificationService extends FirebaseMessagingService {
         // Build notification with rich style
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(finalTitle)
+                .setContentTitle(title)
                 .setContentText(finalBody)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(finalBody))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -158,7 +157,7 @@ public class NotificationService extends FirebaseMessagingService {
                     builder.setStyle(new NotificationCompat.BigPictureStyle()
                             .bigPicture(bitmap)
                             .bigLargeIcon((Bitmap) null)
-                            .setBigContentTitle(finalTitle)
+                            .setBigContentTitle(title)
                             .setSummaryText(finalBody));
                 }
             } catch (Exception e) {
